@@ -1,0 +1,5 @@
+package co.pelnolix.x12
+package render
+
+enum AckPolicy:
+    case FullDocument, PerFunctionalGroup, PerTransaction

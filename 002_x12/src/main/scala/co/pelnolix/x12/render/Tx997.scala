@@ -1,0 +1,87 @@
+package co.pelnolix.x12
+package render
+
+import model.*
+
+// ── Transaction Set 997: Functional Acknowledgment ──────────────────────────
+//
+//  Functional group header  →  AK1
+//    For each transaction:
+//      AK2  (Transaction Set Acknowledgment)
+//      AK4  (zero or more, one per data-element error)
+//      AK5  (Transaction Set Response Trailer)
+//    End of functional group → AK9
+
+/**
+ * Renderable model for a 997 Functional Acknowledgment.
+ *
+ * Construct from a parsed AckSummary (i.e. when acknowledging a received
+ * interchange/group/transaction) or build manually for locally generated acks.
+ *
+ * @param controlNumber  ST02 of this 997 transaction set
+ * @param ack            The acknowledgment detail to render
+ */
+final case class Tx997(
+  controlNumber: String,
+  ack:           AckSummary
+) extends RenderableST {
+
+  // Throws IllegalArgumentException at construction, so fromAck fails the same way.
+  require(ack.canAcknowledge, "Cannot render Tx997 from non-acknowledgeable AckSummary")
+
+  override val transactionSetId: String = "997"
+
+  override def bodySegments: Vector[SegmentRow] = {
+    ack.functionalGroups.flatMap { gs =>
+      val ak1 = SegmentRow("AK1", Vector(gs.functionalId, gs.groupControlNumber))
+
+      val txRows = gs.transactions.flatMap { st =>
+        val ak2 = SegmentRow("AK2", Vector(st.transactionSetId, st.controlNumber))
+
+        // AK4 — one row per data element error
+        val ak4s = st.elementErrors.map { ee =>
+          // Absent indices become empty strings, keeping the error code in the fifth position.
+          SegmentRow("AK4", Vector(
+            ee.segmentId,
+            ee.segmentIndex.map(_.toString).getOrElse(""),
+            ee.elementIndex.map(_.toString).getOrElse(""),
+            "",             // copy of bad data — omitted
+            ee.error.code
+          ))
+        }
+
+        // AK5 — accepted/rejected for this transaction
+        val status = if (st.gsRejected || st.transactionErrors.nonEmpty) AckStatus.Rejected
+                     else if (st.elementErrors.nonEmpty) AckStatus.AcceptedWithErrors
+                     else AckStatus.Accepted
+        // A group-level rejection or any transaction error gives Rejected even without element
+        // errors; element errors alone give AcceptedWithErrors.
+        val ak5 = SegmentRow("AK5", Vector(status.code))
+
+        // Each transaction's AK4s sit between its own AK2 and AK5.
+        Vector(ak2) ++ ak4s ++ Vector(ak5)
+      }
+
+      // AK9 — functional group response trailer
+      val ak9 = SegmentRow("AK9", Vector(
+        gs.status.code,
+        gs.receivedCount.toString,
+        gs.acceptedCount.toString,
+        gs.rejectedCount.toString
+      ))
+
+      // AK9 counts come from the group as given, not from txRows; no groups yields an empty body.
+      Vector(ak1) ++ txRows ++ Vector(ak9)
+    }
+  }
+}
+
+object Tx997 {
+
+  /**
+   * Build a 997 from an AckSummary.
+   * Callers should pass a unique ST02 value as controlNumber.
+   */
+  def fromAck(controlNumber: String, ack: AckSummary): Tx997 =
+    Tx997(controlNumber, ack)
+}

@@ -1,0 +1,6 @@
+package co.pelnolix.x12
+package model
+package spec
+
+enum RuleSeverity:
+  case ERROR, WARNING
