@@ -10,7 +10,7 @@ package model
 /**
  * Transaction (ST-SE)
  */
-sealed trait Transaction {
+sealed trait _Transaction {
   def transactionSetId: String
   def controlNumber: String
   /**
@@ -25,13 +25,13 @@ final case class NormalTransaction(
     controlNumber: String, // ST02
     segments: LogicalNode, // start of logical segment tree
     semanticError: Option[ValidationError]
-) extends Transaction
+) extends _Transaction
 
 final case class FailedTransaction(
     transactionSetId: String,
     controlNumber: String,
     reason: String
-) extends Transaction {
+) extends _Transaction {
   /**
    * A failed transaction is never ready and reports no semantic error; its cause is carried in
    * reason instead.

@@ -18,7 +18,7 @@ trait BlockSegmentParser extends SegmentParser:
       case Nil =>
         Left(X12ParseError(segmentId, "Unexpected end of tokens", -1, -1, ""))
       case tok :: rest =>
-        val fields: Map[String,Any] =
+        val fields: Map[String,String] =
           tok.elements.zipWithIndex
             .map {
               case (v, i) =>

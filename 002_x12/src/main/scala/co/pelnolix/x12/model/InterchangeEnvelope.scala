@@ -26,19 +26,19 @@ final case class InterchangeEnvelope(
       subElementSep = delimiters.subElementSep,
       segmentTerminator = delimiters.segmentTerminator,
       repetitionSep = delimiters.repetitionSep,
-      authRole = AuthInfoQualifier.NoAuthPresent,
+      authInfoQual = AuthInfoQualifier.NoAuthPresent,
       authInfo = None,
-      securityRole = SecurityInfoQualifier.NoSecurity,
+      securityInfoQual = SecurityInfoQualifier.NoSecurity,
       securityInfo = None,
-      senderIdQual = sender.qualifier,
-      senderId = sender.id,
-      receiverIdQual = receiver.qualifier,
-      receiverId = receiver.id,
-      timestamp = Some(timestamp),
-      version = version,
-      controlNumber = formatControl(controlNumber, 9),
-      requestAck = false,
-      usage = usage
+      interchangeSenderIdQual = sender.qualifier,
+      interchangeSenderId = sender.id,
+      interchangeReceiverIdQual = receiver.qualifier,
+      interchangeReceiverId = receiver.id,
+      interchangeDateTime = Some(timestamp),
+      interchangeControlVersion = version,
+      interchangeControlNumber = formatControl(controlNumber, 9),
+      ackRequested = false,
+      usageIndicator = usage
     )
 
   /** Zero-pad a control number to the given width; a non-positive width leaves it unpadded. */

@@ -54,7 +54,7 @@ object GSParser:
                   segmentIndex = tokens(idx).segmentIndex,
                   offset = tokens(idx).offset,
                   raw = tokens(idx).raw,
-                  errorCode = Some(SegmentSyntaxError.UnexpectedSegment)
+                  segmentAckCode = Some(SegmentSyntaxError.UnexpectedSegment)
                 )
               )
               unexpectedSeen = true
@@ -69,7 +69,7 @@ object GSParser:
                   segmentIndex = tokens(idx).segmentIndex,
                   offset = tokens(idx).offset,
                   raw = tokens(idx).raw,
-                  errorCode = Some(SegmentSyntaxError.UnexpectedSegment)
+                  segmentAckCode = Some(SegmentSyntaxError.UnexpectedSegment)
                 )
               )
               unexpectedSeen = true
@@ -159,7 +159,7 @@ object GSParser:
                       segmentIndex = stToken.segmentIndex,
                       offset = stToken.offset,
                       raw = stToken.raw,
-                      errorCode = Some(
+                      segmentAckCode = Some(
                         SegmentSyntaxError.UnrecognizedSegment
                       )
                     )

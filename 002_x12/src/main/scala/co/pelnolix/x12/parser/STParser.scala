@@ -1,7 +1,7 @@
 package co.pelnolix.x12
 package parser
 
-import co.pelnolix.x12.model.{InvalidTransaction, LogicalMeta, LogicalNode, LogicalOrigin, SegmentSyntaxError, Transaction, TransactionSyntaxError, ValidTransaction, X12Version}
+import co.pelnolix.x12.model.{InvalidTransaction, LogicalMeta, LogicalNode, LogicalOrigin, Node, SegmentSyntaxError, Transaction, TransactionSyntaxError, ValidTransaction, X12Version}
 import co.pelnolix.x12.parser.model.{SE, ST, X12Token}
 import co.pelnolix.x12.spec.CanonicalRegistry
 
@@ -95,7 +95,7 @@ object STParser:
           val bodyTokens = if seIdx > startIdx + 1 then tokens.slice(startIdx + 1, seIdx) else Nil
           val docType = st.transSetIdCode
 
-          def loop(toks:List[X12Token], nodes:List[LogicalNode] = Nil): Either[X12ParseError,List[LogicalNode]] = 
+          def loop(toks:List[X12Token], nodes:List[Node] = Nil): Either[X12ParseError,List[Node]] = 
             toks match
               case Nil => 
                 Right(nodes) 
@@ -122,7 +122,7 @@ object STParser:
               val structured     = parser.StructAssembler.findAndRewriteStructs(initial, structuralIndex)
               // If HL assembly fails, the result falls back to the flat initial tree, without the
               // struct rewriting either, but it is still a ValidTransaction.
-              val structured2    = parser.HLAssembler.findAndRewriteHL(structured, canonical, structuralIndex).fold(
+              val structured2    = parser.HLAssembler.findAndRewriteHL(structured, canonical.spec, structuralIndex).fold(
                 e => 
                   vc.onTransactionError(TransactionSyntaxError.StructuralError)
                   vc.onError(X12ParseError("HL", e.message, stToken.segmentIndex, stToken.offset, stToken.raw, None))

@@ -2,7 +2,7 @@ package co.pelnolix.x12
 package render
 
 import model.*
-import spec.model.*
+import model.spec.*
 
 /**
   * Builds a RenderableST from a parsed WFTransaction plus the X12Specification that owns it.

@@ -1,7 +1,8 @@
 package co.pelnolix.x12
 package spec
 
-import model.*
+import co.pelnolix.x12.model.*
+import co.pelnolix.x12.model.spec.*
 import scala.collection.mutable
 
 extension (spec: X12Specification)
@@ -121,7 +122,7 @@ object SpecPack:
 
         // Pending RULE state, completed by its MUST line
         var currentRuleSeverity: Option[RuleSeverity] = None
-        var currentRuleWhen: Option[model.FieldPredicateSpec] = None
+        var currentRuleWhen: Option[FieldPredicateSpec] = None
         var currentRuleId: Option[String] = None
 
         def currentBody: mutable.ArrayBuffer[NodeSpec] =
@@ -144,7 +145,7 @@ object SpecPack:
             if parts.length != 7 then throw new IllegalArgumentException(s"Invalid ELM line (expected 7 fields): $rawLine")
             val elemId = ElementId(parts(1))
             val presence = Presence.decode(parts(2))
-            val dataType = model.X12Type.fromValue(parts(3))
+            val dataType = X12Type.fromValue(parts(3))
             val minLen = parseInt(parts(4), rawLine)
             val maxLen = parseInt(parts(5), rawLine)
             val codeRef = parts(6) match
@@ -270,7 +271,7 @@ object SpecPack:
                 case Some("MUST") =>
                     if currentRuleSeverity.isEmpty then throw new IllegalArgumentException(s"MUST without RULE: $raw")
                     val must = parsePredicate(parts(1))
-                    val rule = model.RuleSpec(
+                    val rule = RuleSpec(
                         id = currentRuleId.getOrElse {
                             // With no explicit id, the rule is named from its owner and the count
                             // of rules it already has: a third rule on segment N1 becomes

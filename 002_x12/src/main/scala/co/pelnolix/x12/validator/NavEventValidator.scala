@@ -2,7 +2,7 @@ package co.pelnolix.x12
 package validator
 
 import co.pelnolix.x12.model._
-import spec.model.RuleSeverity
+import co.pelnolix.x12.model.spec.RuleSeverity
 import validator.model._
 
 /**
@@ -29,7 +29,7 @@ object StructuralValidator extends NavEventValidator:
         transactionErrors = acc.transactionErrors :+ TransactionSyntaxError.StructuralError
       )
 
-    case SegmentRuleViolated(path, segmentId, rule, _, _) =>
+    case SegmentRuleViolated(path, segmentId, rule, _, _, _) =>
       val diag = RuleViolationDiagnostic(path, segmentId, rule.id, rule.severity)
       // Only ERROR rules reject the transaction; WARNING rules are recorded as diagnostics alone
       val txErrors = rule.severity match

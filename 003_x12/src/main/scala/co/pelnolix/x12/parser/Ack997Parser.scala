@@ -1,7 +1,7 @@
 package co.pelnolix.x12
 package parser
 
-import model.*
+import co.pelnolix.x12.model.*
 
 import java.util.regex.Pattern
 
@@ -129,6 +129,14 @@ final private[parser] class Ack997GroupBuilder private (
   def addTxn(txn: Ack997TxnBuilder): Unit =
     txns += txn.build()
 
+  def addTransactionBuilder(txn: Ack997TransactionBuilder): Unit =
+    txns += txn.build()
+
+  def setGroupDisposition(ak9: model.X12Token): Unit =
+    setAk9(Ack997GroupBuilder.parts(ak9), ak9.segmentIndex, ak9.raw)
+
+  def build: Ack997Group = build(-1, "")
+
   def setAk9(parts: Array[String], idx: Int, raw: String): Unit =
     sawAk9 = true
     val statusCode = parts.lift(1).getOrElse("")
@@ -156,6 +164,11 @@ final private[parser] class Ack997GroupBuilder private (
     )
 
 private[parser] object Ack997GroupBuilder:
+  // A token's elements with its segment id in front, as the parts of a split segment are.
+  private[parser] def parts(t: model.X12Token): Array[String] = (t.segmentId +: t.elements.map(_.raw)).toArray
+
+  def from(ak1: model.X12Token): Ack997GroupBuilder = fromAk1(parts(ak1), ak1.segmentIndex, ak1.raw)
+
   def fromAk1(parts: Array[String], idx: Int, raw: String): Ack997GroupBuilder =
     if parts.length < 3 then
       throw X12ParseError("AK1", "AK1 requires functionalId and groupControlNumber", idx, 0L, raw)

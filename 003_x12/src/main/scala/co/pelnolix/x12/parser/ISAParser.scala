@@ -1,7 +1,7 @@
 package co.pelnolix.x12
 package parser
 
-import model.*
+import co.pelnolix.x12.model.*
 import java.time.{Instant, LocalDateTime, ZoneId}
 
 /**

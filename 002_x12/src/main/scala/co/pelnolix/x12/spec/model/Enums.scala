@@ -2,6 +2,8 @@ package co.pelnolix.x12
 package spec
 package model
 
+import co.pelnolix.x12.model.spec.SupportedX12Version
+
 /**
  * Order follows case declaration order, so reordering SupportedX12Version cases changes which
  * version compares greater.
