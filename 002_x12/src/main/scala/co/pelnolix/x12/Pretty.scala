@@ -239,6 +239,10 @@ extension (s: StAckSummary)
       sb.append(s"${pad(indent + 1)}Findings:\n")
       s.findings.foreach(f => sb.append(f.pretty(indent + 2)))
 
+    if s.diagnostics.nonEmpty then
+      sb.append(s"${pad(indent + 1)}Diagnostics:\n")
+      s.diagnostics.foreach(d => sb.append(s"${pad(indent + 2)}- ${d.message}\n"))
+
     sb.toString
 
 extension (f: ParseFinding)

@@ -42,6 +42,61 @@ object X12Parser:
   ): ParsedTransactionValidationResult =
     X12Validator.parseTransaction(tx, spec, debug)
 
+  /**
+   * Parses an interchange into the IRDoc document model: the envelope and groups through GSParser,
+   * and each ValidTransaction validated against its canonical spec, with the AckSummary of both.
+   */
+  def parseIRDoc(rawX12: String, mode: ParseMode = ParseMode.Normal): IRDoc =
+    val vc = ValidationCollector(mode)
+    ISAParser.parseIsaSegment(rawX12) match
+      case Left(err) =>
+        vc.onFatal(err)
+        UndeterminedInterchange(vc.getFatal().toVector ++ vc.getInterchangeErrors(), vc.toSummary)
+      case Right((isa, _)) =>
+        val delimiters = X12Tokenizer.Delimiters(isa.elementSep, isa.subElementSep, isa.segmentTerminator)
+        val tokens     = X12Tokenizer.tokenize(X12_ST(rawX12.substring(rawX12.indexOf("ISA"))), delimiters).toList.drop(1)
+        val (groups, ieaIdx) = GSParser.parseGroups(tokens, vc)
+        tokens.lift(ieaIdx) match
+          case Some(iea) => IEAParser.parse(iea, isa, vc)
+          case None      => vc.onFatal(X12ParseError("IEA", "Missing IEA segment", ieaIdx + 1, rawX12.length.toLong, ""))
+        val ack = vc.toSummary.merge(validateGroups(groups))
+        vc.getFatal() match
+          case Some(fatal) => UndeterminedInterchange(fatal +: vc.getInterchangeErrors(), ack)
+          case None =>
+            val sender   = PartyId(isa.interchangeSenderIdQual, isa.interchangeSenderId)
+            val receiver = PartyId(isa.interchangeReceiverIdQual, isa.interchangeReceiverId)
+            ValidIRDoc(
+              Interchange(sender, receiver, isa.interchangeControlNumber, groups, isa.usageIndicator,
+                vc.getInterchangeErrors(), isa.interchangeControlVersion),
+              ack
+            )
+
+  private val irDocPipeline =
+    validator.EventPipeline(Vector(validator.StructuralValidator, validator.ElementValidator))
+
+  // One GsAckSummary per ValidGroup from the canonical-spec validation of its ValidTransactions;
+  // other transactions keep an empty summary, so the collector's errors decide them on merge.
+  private def validateGroups(groups: Vector[FunctionalGroup]): AckSummary =
+    val gsSummaries = groups.collect { case g: ValidGroup =>
+      val sts = g.transactions.map { tx =>
+        val empty = StAckSummary(tx.transactionSetId, tx.controlNumber, Vector.empty, Vector.empty, gsRejected = false)
+        tx match
+          case ValidTransaction(txSetId, _, segments) =>
+            val spec   = co.pelnolix.x12.spec.CanonicalRegistry.require(txSetId, g.version.major).spec
+            val events = validator.NavWalker.traverse(segments, spec)
+            irDocPipeline.run(validator.ElementEventExpander.expand(validator.ElementValueExpander.expand(events, spec)), empty)
+          case _ => empty
+      }
+      val accepted = sts.count(_.accepted)
+      val status =
+        if sts.isEmpty then AckStatus.Accepted
+        else if accepted == 0 then AckStatus.Rejected
+        else if accepted == sts.size then AckStatus.Accepted
+        else AckStatus.AcceptedWithErrors
+      GsAckSummary(g.functionalId, g.controlNumber, sts.size, accepted, sts.size - accepted, status, Vector.empty, Vector.empty, sts)
+    }
+    AckSummary(canAcknowledge = true, fatalError = None, functionalGroups = gsSummaries)
+
   final private case class ParsePolicy(permissive: Boolean)
 
   final private case class ParseCtx(isa: ISA, rawSegments: List[String]):

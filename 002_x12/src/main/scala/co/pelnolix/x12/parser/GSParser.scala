@@ -129,7 +129,6 @@ object GSParser:
       tokens(idx).segmentId match
         case "GE" =>
           geTokenOpt = Some(tokens(idx))
-          vc.onGsEnd(geTokenOpt)
           idx += 1
 
         case "ST" =>
@@ -265,11 +264,12 @@ object GSParser:
         // also StructuralError, and makes the group invalid.
         rejectGs("GE02 does not match GS06")
 
-      // A count mismatch is reported but does not reject the group, so it can still be a
-      // ValidGroup.
+      // A count mismatch does not reject the group, so it can still be a ValidGroup; onGsEnd
+      // reports it.
       if ge != null && ge.transactionCount != txns.size then
         gsHasErrors = true
-        vc.onGroupError(gsToken, TransactionSyntaxError.SegmentCountMismatch)
+      // The group is closed only after the GE checks, so their errors reach its acknowledgement.
+      vc.onGsEnd(geTokenOpt)
     }
 
     val group =

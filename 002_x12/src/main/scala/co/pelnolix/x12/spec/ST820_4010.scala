@@ -34,7 +34,7 @@ object ST820_4010 extends CanonicalSpec:
       |ELM|BPR02|M|R|1|18|
       |ELM|BPR03|O|ID|1|1|BPR03
       |ELM|BPR04|O|ID|3|3|BPR04
-      |ELM|BPR05|O|ID|1|2|BPR05
+      |ELM|BPR05|O|ID|3|3|BPR05
       |ELM|BPR06|O|ID|1|2|BPR06
       |ELM|BPR07|O|AN|1|10|
       |ELM|BPR08|O|ID|8|8|
