@@ -112,7 +112,7 @@ object Ack997Parser:
     // A '*' anywhere from index 2 onward selects '*', even if it appears later in the payload
     // rather than right after "ST".
     if star > 1 then '*'
-    else if raw.length >= 4 then raw.charAt(3)
+    else if raw.length >= 3 then raw.charAt(2)
     else '*'
 
 final private[parser] class Ack997GroupBuilder private (
