@@ -270,7 +270,7 @@ object X12Validator:
       case _               => false
     }
 
-  /** If the spec declares a `cttCountSegmentId`, walk the transaction for segments with that id,
+  /** If the spec declares a `cttCountSegmentId`, walk the transaction for nodes with that id,
     * read the first CTT segment's CTT01 value, and emit a transaction-scope error if they differ.
     * Returns no diagnostics when:
     *   - the spec does not configure a CTT anchor,
@@ -285,10 +285,10 @@ object X12Validator:
     spec.cttCountSegmentId match
       case None => Vector.empty
       case Some(anchorId) =>
-        // The item count covers every anchor segment found in tx.segments. For example, three
+        // The item count covers every anchor segment or loop found in tx.segments. For example, three
         // anchor segments with CTT01 "2" give one StructuralError at the CTT segment, while CTT01
         // "03" parses to 3 and passes.
-        val itemCount        = NodeNav.findSegments( tx.segments, anchorId ).size
+        val itemCount        = NodeNav.flattenedNodes( tx.segments ).count( _.id == anchorId )
         val cttSegmentOpt    = NodeNav.findFirstSegment( tx.segments, "CTT" )
         cttSegmentOpt match
           case None => Vector.empty

@@ -97,8 +97,8 @@ object NavWalker:
 
     /**
      * Leftovers are reported only once one side is exhausted: remaining specs become MissingSpec
-     * or SkippedOptionalSpec by presence, remaining nodes UnexpectedNode. If both sides still have
-     * entries, nothing is emitted.
+     * or SkippedOptionalSpec by presence, remaining nodes UnexpectedNode (or another iteration of
+     * this loop). If both sides still have entries, nothing is emitted.
      */
     def drainRemaining(): Unit =
       if nodeIdx >= nodes.length then
@@ -111,7 +111,14 @@ object NavWalker:
           specIdx += 1
       if specIdx >= spec.body.length then
         while nodeIdx < nodes.length do
-          emit(UnexpectedNode(loopStack, nodes(nodeIdx), Some(nodeIdx)))
+          nodes(nodeIdx) match
+            // A LogicalNode carrying this loop's own id is another iteration, as in the match loop.
+            case ln: LogicalNode if ln.id == spec.id =>
+              val sel = spec match
+                case n: NestedLoopSegmentSpec  => selectorOf(ln, n.nestingKey)
+                case _ => None
+              traverseLoop(TraversalContext(spec, ln.children, loopStack :+ LoopCtx(spec.id, nextIter(spec.id), sel), events, loopIters))
+            case _ => emit(UnexpectedNode(loopStack, nodes(nodeIdx), Some(nodeIdx)))
           nodeIdx += 1
 
     def stateIsValid: Boolean = specIdx < spec.body.length && nodeIdx < nodes.length
