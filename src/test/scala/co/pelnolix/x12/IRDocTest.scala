@@ -22,8 +22,8 @@ class IRDocTest:
     assertEquals("Envelope: Pass\nGS 7: Pass\n  ST 0001: Pass\nGS 8: Pass\n  ST 0002: Pass", doc.ack.report())
     val Vector(ack) = Render997.render(ackEnvelope, doc.ack): @unchecked
     assertTrue(ack.contains("AK1*HP*7~AK2*820*0001~AK5*A~AK9*A*1*1*0~AK1*PO*8~AK2*850*0002~AK5*A~AK9*A*1*1*0~"), ack)
-    assertTrue(doc.toWellFormed().isDefined)
     assertTrue(doc.pretty().contains("STRUCT PO1"))
+    assertTrue(doc.toWellFormed().get.pretty(0).contains("WF ST 850 (0002)"))
 
   @Test def badElementValueIsAcknowledgedWithAk4AndRejection(): Unit =
     val doc = X12Parser.parseIRDoc(interchange(remittance.replace("TRN*1*", "TRN*9*"), purchaseOrder))
