@@ -6,7 +6,4 @@ import model.CanonicalSpec
 object ST810_5010 extends CanonicalSpec:
   def transactionSetId: String = "810"
   def version: String          = "005010"
-  def specLines: String =
-    """
-      |X|810|005010
-      |""".stripMargin
+  def specLines: String = ST810_4010.specLines.replace("X|810|004010", "X|810|005010")

@@ -6,7 +6,4 @@ import model.CanonicalSpec
 object ST850_5010 extends CanonicalSpec:
   def transactionSetId: String = "850"
   def version: String          = "005010"
-  def specLines: String =
-    """
-      |X|850|005010
-      |""".stripMargin
+  def specLines: String = ST850_4010.specLines.replace("X|850|004010", "X|850|005010")

@@ -6,7 +6,4 @@ import model.CanonicalSpec
 object ST855_5010 extends CanonicalSpec:
   def transactionSetId: String = "855"
   def version: String          = "005010"
-  def specLines: String =
-    """
-      |X|855|005010
-      |""".stripMargin
+  def specLines: String = ST855_4010.specLines.replace("X|855|004010", "X|855|005010")

@@ -6,7 +6,4 @@ import model.CanonicalSpec
 object ST856_5010 extends CanonicalSpec:
   def transactionSetId: String = "856"
   def version: String          = "005010"
-  def specLines: String =
-    """
-      |X|856|005010
-      |""".stripMargin
+  def specLines: String = ST856_4010.specLines.replace("X|856|004010", "X|856|005010")

@@ -6,7 +6,4 @@ import model.CanonicalSpec
 object ST860_5010 extends CanonicalSpec:
   def transactionSetId: String = "860"
   def version: String          = "005010"
-  def specLines: String =
-    """
-      |X|860|005010
-      |""".stripMargin
+  def specLines: String = ST860_4010.specLines.replace("X|860|004010", "X|860|005010")
