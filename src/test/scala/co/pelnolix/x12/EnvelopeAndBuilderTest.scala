@@ -4,11 +4,12 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 import java.time.Instant
-import model.{AckStatus, AckSummary, Field, FunctionalId, GsAckSummary, InterchangeIdQualifier, LogicalMeta, LogicalNode,
-  LogicalOrigin, PartyId, SegmentMeta, SegmentNode, StAckSummary, UsageIndicator, WFTransaction, X12Version}
+import model.{AckStatus, AckSummary, FunctionalId, GsAckSummary, InterchangeIdQualifier, PartyId, StAckSummary, UsageIndicator,
+  WFBusinessGroup, X12Version}
 import model.X12Types.*
 import parser.ISAParser
 import render.*
+import spec.CanonicalRegistry
 
 class EnvelopeAndBuilderTest:
 
@@ -34,27 +35,32 @@ class EnvelopeAndBuilderTest:
     assertEquals(envelope.toISA, repeat.toISA)
     assertThrows(classOf[IllegalArgumentException], () => envelope.copy(controlNumber = 1000000000L).toISA)
 
-  @Test def builderWritesRendered820And997ThatTheParserReadsBack(): Unit =
-    val spec = SpecPack.unpack(Seq("X|820|004010", "SEG|BPR|M|1", "ELM|BPR01|M|ID|1|2|", "ELM|BPR02|M|R|1|18|",
-      "ELM|BPR03|O|ID|1|1|", "ELM|BPR04|O|ID|3|3|", "SEG|TRN|O|1", "ELM|TRN01|M|ID|1|2|", "ELM|TRN02|M|AN|1|30|"))
-    def seg(id: String, pos: Int, values: String*) =
-      SegmentNode(id, values.zipWithIndex.map((v, i) => Field(f"$id${i + 1}%02d", v)).toVector, SegmentMeta(pos, ""))
-    // Out of order on purpose: rows follow the segment positions, and BPR is padded to the spec's four elements.
-    val tx = WFTransaction("820", "0001", LogicalNode("820", Vector.empty,
-      Vector(seg("TRN", 2, "1", "CHK1"), seg("BPR", 1, "C", "150.00")), LogicalMeta(LogicalOrigin.SpecDefined, None)))
+  @Test def builderWritesParsedTransactionsAnd997ThatTheParserReadsBack(): Unit =
+    val invoice = "ST*810*1001~BIG*20250228*INV-77~N1*ST*ACME DC*92*0042~N3*9 ELM ST~N4*AUSTIN*TX*78701~" +
+      "IT1*1*2*EA*10**VP*W-1~PID*F****WIDGET~IT1*2*4*EA*5**VP*W-2~TDS*8800~CTT*2~SE*11*1001~"
+    val shipment = "ST*856*2001~BSN*00*SHP1*20250228*1200~HL*1**S~TD1*CTN25*2~HL*2*1*O~PRF*PO-9~HL*3*2*I~" +
+      "LIN**VP*W-1~SN1**2*EA~HL*4*2*I~LIN**VP*W-2~SN1**4*EA~CTT*4~SE*14*2001~"
+    def group(fid: String, cn: String, st: String) = s"GS*$fid*SENDERID*RECEIVERID*20250228*1200*$cn*X*004010~${st}GE*1*$cn~"
+    val wf = X12Parser.parseIRDoc(IRDocTest.interchange(group("IN", "1", invoice), group("SH", "2", shipment))).toWellFormed().get
+    val builder = X12Builder(envelope.toISA)
+    wf.interchange.groups.foreach { case g: WFBusinessGroup =>
+      builder.addGS(FunctionalId.fromCode(g.functionalId).get, "SENDER", "RECEIVER", g.controlNumber, g.version)
+      g.transactions.foreach(tx => builder.addST(StRenderer.fromTransaction(CanonicalRegistry.require(tx.transactionSetId, "004010").spec, tx)))
+    }
     val ack = AckSummary(true, None, Vector(GsAckSummary("PO", "7", 1, 1, 0, AckStatus.Accepted, Vector.empty,
       Vector.empty, Vector(StAckSummary("850", "0001", Vector.empty, Vector.empty, false)))))
-    val x12 = X12Builder(envelope.toISA)
-      .addGS(FunctionalId.HealthPremium, "SENDER", "RECEIVER", "1", X12Version("004010", None))
-      .addST(StRenderer.fromTransaction(spec, tx))
-      .addGS(FunctionalId.FuncAck, "SENDER", "RECEIVER", "2", X12Version("004010", None))
+    val x12 = builder.addGS(FunctionalId.FuncAck, "SENDER", "RECEIVER", "3", X12Version("004010", None))
       .addST(Tx997.fromAck("0001", ack))
       .toX12()
     val env = X12Parser.parse(x12)
-    assertEquals("ST*820*0001~BPR*C*150.00**~TRN*1*CHK1~SE*4*0001~", env.functionalGroups.head.transactions.head.value)
-    assertEquals(2, env.acks.size)
+    // Every segment comes back in the order received, loop starts and HL levels included, padded to the spec's
+    // element count (BIG's eight here).
+    val written = env.functionalGroups.take(2).map(_.transactions.head.value)
+    assertEquals(Vector(invoice, shipment), written.map(_.replaceAll("\\*+~", "~")))
+    assertTrue(written.head.startsWith("ST*810*1001~BIG*20250228*INV-77******~N1*ST"), written.head)
+    assertEquals(3, env.acks.size)
     env.acks.foreach(a => assertTrue(a.value.contains("AK5*A~AK9*A*1*1*0~"), a.value))
-    val read = X12Parser.parseAck997(env.functionalGroups(1).transactions.head)
+    val read = X12Parser.parseAck997(env.functionalGroups(2).transactions.head)
     assertEquals(Vector(("PO", "7", AckStatus.Accepted)), read.groups.map(g => (g.functionalId, g.groupControlNumber, g.status)))
     assertThrows(classOf[IllegalArgumentException], () => Tx997.fromAck("0002", ack.copy(canAcknowledge = false)))
     assertThrows(classOf[BuilderStateException], () => X12Builder(envelope.toISA).addST(Tx997.fromAck("1", ack)))

@@ -11,7 +11,8 @@ import model.spec.*
 object StRenderer:
 
   /** Render [tx] as a RenderableST using [spec] for per-segment padding. Every flattened
-    * segment of the transaction is emitted as one row, ordered by its position. Fields whose
+    * segment of the transaction, a loop's start segment and each HL (a LogicalNode's own fields)
+    * included, is emitted as one row, ordered by its position. Fields whose
     * id doesn't match the `<segmentId><NN>` convention are dropped. Missing positions within
     * a segment are filled with "" so the row has at least the spec's element count.
     */
@@ -24,9 +25,13 @@ object StRenderer:
       flattenSpecSegments(spec.root).groupBy(_.id).view.mapValues(_.head).toMap
 
     // sortBy is stable, so segments with equal positions keep their flattened order.
-    val rows: Vector[SegmentRow] = NodeNav.flattenedSegments(tx.segments)
-      .sortBy(_.meta.position)
-      .map { seg =>
+    val rows: Vector[SegmentRow] = NodeNav.flattenedNodes(tx.segments)
+      .collect {
+        case s: SegmentNode                     => (s, s.meta.position)
+        case l: LogicalNode if l.fields.nonEmpty => (l, l.meta.position)
+      }
+      .sortBy(_._2)
+      .map { (seg, _) =>
         val valuesByPos: Map[Int, String] =
           // If two fields map to the same position, toMap keeps the later value.
           seg.fields.flatMap(f => elementPosition(seg.id, f.id).map(_ -> f.value)).toMap

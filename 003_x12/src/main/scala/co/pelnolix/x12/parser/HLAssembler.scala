@@ -79,7 +79,8 @@ object HLAssembler:
       levelCode: String, // HL03 — hierarchical level code
       fields: Vector[Field], // raw field vector for building synthetic LogicalNode
       content: Vector[HLContent], // child content (other segments + sub-HLs)
-      index: Int // document order
+      index: Int, // document order
+      position: Int // the HL segment's own position
   )
 
   private sealed trait HLContent
@@ -139,9 +140,9 @@ object HLAssembler:
             inPost = true
             postHL += n
           case _ if isHL(node) =>
-            val hlFields = node match
-              case s: SegmentNode => s.fields
-              case l: LogicalNode => l.fields
+            val (hlFields, position) = node match
+              case s: SegmentNode => (s.fields, s.meta.position)
+              case l: LogicalNode => (l.fields, l.meta.position)
             // Every record without HL01 gets the same key, so `byId` keeps only the last of them.
             // The same holds for duplicate HL01 values.
             val hlId = field(hlFields, "HL01").getOrElse("<missing>")
@@ -150,7 +151,7 @@ object HLAssembler:
             popUntil(parentId)
             // `idx` counts HL records only, giving their order among HLs, not their segment
             // position.
-            val rec = HLRecord(hlId, parentId, level, hlFields, Vector.empty, idx); idx += 1
+            val rec = HLRecord(hlId, parentId, level, hlFields, Vector.empty, idx, position); idx += 1
             if stack.nonEmpty then
               val parent = stack.head
               // Records are immutable, so the open parent is replaced on the stack with a copy
@@ -195,7 +196,7 @@ object HLAssembler:
       "HL",
       hl.fields,
       resolvedChildren,
-      LogicalMeta(origin = LogicalOrigin.LoopDefined, role = HLRole.fromCode(hl.levelCode))
+      LogicalMeta(origin = LogicalOrigin.LoopDefined, role = HLRole.fromCode(hl.levelCode), position = hl.position)
     )
 
 end HLAssembler
