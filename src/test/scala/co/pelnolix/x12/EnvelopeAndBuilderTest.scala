@@ -4,8 +4,8 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 import java.time.Instant
-import model.{AckStatus, AckSummary, FunctionalId, GsAckSummary, InterchangeIdQualifier, PartyId, StAckSummary, UsageIndicator,
-  WFBusinessGroup, X12Version}
+import model.{AckStatus, AckSummary, ElementAckError, ElementAckError997, ElementSyntaxError, FunctionalId, GsAckSummary,
+  InterchangeIdQualifier, PartyId, StAckSummary, UsageIndicator, WFBusinessGroup, X12Version}
 import model.X12Types.*
 import parser.ISAParser
 import render.*
@@ -48,7 +48,8 @@ class EnvelopeAndBuilderTest:
       g.transactions.foreach(tx => builder.addST(StRenderer.fromTransaction(CanonicalRegistry.require(tx.transactionSetId, "004010").spec, tx)))
     }
     val ack = AckSummary(true, None, Vector(GsAckSummary("PO", "7", 1, 1, 0, AckStatus.Accepted, Vector.empty,
-      Vector.empty, Vector(StAckSummary("850", "0001", Vector.empty, Vector.empty, false)))))
+      Vector.empty, Vector(StAckSummary("850", "0001", Vector(ElementAckError("BEG", Some(2), Some(3), ElementSyntaxError.InvalidCodeValue)),
+        Vector.empty, false)))))
     val x12 = builder.addGS(FunctionalId.FuncAck, "SENDER", "RECEIVER", "3", X12Version("004010", None))
       .addST(Tx997.fromAck("0001", ack))
       .toX12()
@@ -62,6 +63,7 @@ class EnvelopeAndBuilderTest:
     env.acks.foreach(a => assertTrue(a.value.contains("AK5*A~AK9*A*1*1*0~"), a.value))
     val read = X12Parser.parseAck997(env.functionalGroups(2).transactions.head)
     assertEquals(Vector(("PO", "7", AckStatus.Accepted)), read.groups.map(g => (g.functionalId, g.groupControlNumber, g.status)))
+    assertEquals(Vector(ElementAckError997("BEG", 2, 3, None, "7", None)), read.groups.head.transactionAcks.head.elementErrors)
     assertThrows(classOf[IllegalArgumentException], () => Tx997.fromAck("0002", ack.copy(canAcknowledge = false)))
     assertThrows(classOf[BuilderStateException], () => X12Builder(envelope.toISA).addST(Tx997.fromAck("1", ack)))
     assertThrows(classOf[MissingFunctionalGroupException], () => X12Builder(envelope.toISA).toX12())

@@ -31,7 +31,7 @@ class IRDocTest:
     assertEquals(Vector(ElementSyntaxError.InvalidCodeValue), st.elementErrors.map(_.error))
     assertFalse(st.accepted)
     val ack = Render997.render(ackEnvelope, doc.ack).head
-    assertTrue(ack.contains("AK2*820*0001~AK4*TRN*1*1**7~AK5*E~AK9*R*1*0*1~AK1*PO*8"), ack)
+    assertTrue(ack.contains("AK2*820*0001~AK3*TRN*1**8~AK4*1**7~AK5*E~AK9*R*1*0*1~AK1*PO*8"), ack)
     assertTrue(doc.pretty().contains(st.diagnostics.head.message))
     assertTrue(doc.ack.report().contains("GS 7: Fail\n  ST 0001: Fail\nGS 8: Pass"))
 
@@ -42,6 +42,13 @@ class IRDocTest:
     assertEquals((AckStatus.Rejected, 1), (gs8.status, gs8.groupErrors.count(_ == TransactionSyntaxError.ControlNumberMismatch)))
     assertTrue(Render997.render(ackEnvelope, mismatch.ack).head.contains("AK1*PO*8~AK2*850*0002~AK5*R~AK9*R*1*0*1~"))
     assertEquals(None, mismatch.toWellFormed())
+    // A GS time with hundredths of a second is valid; an ST or SE that can't be read still closes
+    // its transaction, which the group counts as received and rejects.
+    val hundredths = X12Parser.parseIRDoc(interchange(remittance.replace("*1030*7*", "*10300099*7*")))
+    assertTrue(hundredths.asInstanceOf[ValidIRDoc].interchange.groups.head.isInstanceOf[ValidGroup])
+    for bad <- Seq("ST*820*0001~" -> "ST*820~", "SE*8*0001~" -> "SE*X*0001~") do
+      val gs7 = X12Parser.parseIRDoc(interchange(remittance.replace(bad._1, bad._2))).ack.functionalGroups.head
+      assertEquals((AckStatus.Rejected, 1, 1), (gs7.status, gs7.receivedCount, gs7.rejectedCount), bad._2)
 
     val noIea = X12Parser.parseIRDoc(interchange(remittance).replace("IEA*1*000000101~", ""))
     val brokenIsa = X12Parser.parseIRDoc(interchange(remittance).replace("ISA*00*", "ISA*00"))
@@ -56,7 +63,12 @@ class IRDocTest:
   @Test def acknowledgementsComeBackAsAck997Transactions(): Unit =
     val doc = X12Parser.parseIRDoc(interchange(ackGroup("")))
     val tx  = doc.asInstanceOf[ValidIRDoc].interchange.groups.head.asInstanceOf[ValidGroup].transactions.head
-    assertEquals(AckStatus.Accepted, tx.asInstanceOf[Ack997Transaction].ack.groups.head.transactionAcks.head.disposition)
+    val accepted = tx.asInstanceOf[Ack997Transaction].ack.groups.head.transactionAcks.head
+    assertEquals((AckStatus.Accepted, Vector()), (accepted.disposition, accepted.transactionErrors))
+    val withErrors = X12Parser.parseIRDoc(interchange(ackGroup("").replace("AK5*A~", "AK3*BEG*2**8~AK4*3**7~AK5*R*5~").replace("SE*6", "SE*8")))
+    val rejected = withErrors.asInstanceOf[ValidIRDoc].interchange.groups.head.asInstanceOf[ValidGroup].transactions.head
+      .asInstanceOf[Ack997Transaction].ack.groups.head.transactionAcks.head
+    assertEquals((Vector("5"), Vector(ElementAckError997("BEG", 2, 3, None, "7", None))), (rejected.transactionErrors, rejected.elementErrors))
     val Some(wf) = doc.toWellFormed(): @unchecked
     assertTrue(wf.interchange.groups.head.isInstanceOf[WFAckGroup])
     // An acknowledgement beside a business transaction, or a transaction without SE, is not well formed.

@@ -3,7 +3,7 @@ package co.pelnolix.x12
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-import model.CompositeField
+import model.{CompositeField, SimpleField}
 import model.spec.*
 
 class SpecPackTest:
@@ -46,6 +46,10 @@ class SpecPackTest:
     // A RULE without an id is named after its owner and index.
     val anon = SpecPack.unpack(Seq("X|850|004010", "SEG|REF|O|1", "RULE|ERROR|", "MUST|EXISTS(REF02)"))
     assertEquals("REF#rule[0]", anon.root.head.rules.head.id)
+    // The document pipeline's own SpecPack splits an AND list only at its top-level commas.
+    val nested = co.pelnolix.x12.spec.SpecPack.unpack(Seq("X|850|004010", "SEG|REF|O|1", "RULE|ERROR|R", "MUST|AND(IN(REF01,DP,IA),REF02=\"A,B\")"))
+    assertEquals(AndSpec(Vector(InSet(SimpleField("", "REF01"), Set("DP", "IA")), Equals(SimpleField("", "REF02"), "A,B"))),
+      nested.root.head.rules.head.must)
 
   @Test def malformedLinesAreRejectedWithTheirMessage(): Unit =
     def err(ls: String*) = assertThrows(classOf[IllegalArgumentException], () => SpecPack.unpack(ls)).getMessage

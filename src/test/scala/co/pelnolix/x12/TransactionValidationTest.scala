@@ -97,6 +97,9 @@ class TransactionValidationTest:
     assertEquals(Vector(Some(HLRole.Shipment), Some(HLRole.Order), Some(HLRole.Item), Some(HLRole.Item)),
       (shipment +: order +: items).map(_.meta.role))
     assertEquals(Vector("LIN", "SN1"), items(1).children.map(_.id))
+    // An HL whose parent was closed by a later root still hangs under that parent.
+    val reopened = run(spec856, "BSN*00*SHIP1", "HL*1**S", "HL*2*1*O", "HL*3**S", "HL*4*1*O").transaction.get.segments.children
+    assertEquals(Vector(Vector("2", "4"), Vector()), reopened.collect { case l: LogicalNode => l.children.flatMap(_.field("HL01")) })
     // An HL02 naming no HL01 leaves no tree.
     val orphan = run(spec856, "BSN*00*SHIP1", "HL*1**S", "HL*2*9*O")
     assertEquals(None, orphan.transaction)
@@ -129,3 +132,7 @@ class TransactionValidationTest:
     val w = run(warn, "BEG*00*P1", "REF*VR", "PO1*1*2*EA", "CTT*1").validation
     assertTrue(w.passed, msgs(w))
     assertEquals(Vector("VR-NEEDS-REF02"), w.diagnostics.collect { case d: RuleViolationDiagnostic => d.ruleId })
+    // A composite reference reads its own component of the element.
+    val composite = SpecPack.unpack(lines850.map(_.replace("MUST|EXISTS(REF02)", "MUST|AND(IN(REF02.1,AB),REF02.2=\"7\")")))
+    val byComponent = Seq("REF*VR*AB:7", "REF*VR*AB:8").map(ref => run(composite, "BEG*00*P1", ref, "PO1*1*2*EA", "CTT*1").validation.passed)
+    assertEquals(Seq(true, false), byComponent)

@@ -64,12 +64,15 @@ class X12ParserTest:
       (g.functionalId, g.groupControlNumber, g.status, g.declaredTransactionCount, g.receivedTransactionCount))
     val t = g.transactionAcks.head
     assertEquals(("850", "0001", AckStatus.AcceptedWithErrors), (t.transactionSetId, t.controlNumber, t.disposition))
-    assertEquals(Vector("E", "4"), t.transactionErrors)
+    assertEquals(Vector("4"), t.transactionErrors)
     assertEquals(Vector(SegmentAckError997("SE", 5, None, "8")), t.segmentErrors)
     assertEquals(Vector(ElementAckError997("SE", 5, 1, None, "7", Some("4"))), t.elementErrors)
     // The element separator comes from the 997 itself.
     val pipes = X12Parser.parse(clean.replace('*', '|')).ack
     assertEquals(Vector(AckStatus.Accepted), X12Parser.parseAck997(pipes).groups.flatMap(_.transactionAcks.map(_.disposition)))
+    val starInData = X12_ST("ST|997|0001~AK1|PO|1~AK2|850|0001~AK3|BEG|2||8~AK4|3||7|A*B~AK5|E~AK9|E|1|1|0~SE|8|0001~")
+    assertEquals(Vector(ElementAckError997("BEG", 2, 3, None, "7", Some("A*B"))),
+      X12Parser.parseAck997(starInData).groups.head.transactionAcks.head.elementErrors)
     def fails(raw: String) = assertThrows(classOf[X12ParseError], () => X12Parser.parseAck997(X12_ST(raw))).segmentId
     assertEquals("AK2", fails("ST*997*0001~AK2*850*0001~AK5*A~SE*3*0001~"))
     assertEquals("AK5", fails("ST*997*0001~AK1*PO*1~AK2*850*0001~AK9*A*1*1*0~SE*5*0001~"))

@@ -501,7 +501,7 @@ object SpecPack:
    * gives two parts, "EXISTS(A)" and "B=\"x,y\"". A stray ')' never drives depth below zero, and
    * empty pieces are dropped, so "AND()" gives an empty list.
    */
-  private def splitTopLevelCsv(s: String): Vector[String] =
+  private[x12] def splitTopLevelCsv(s: String): Vector[String] =
     // Splits on commas not nested in parentheses or quotes.
     val out = scala.collection.mutable.ArrayBuffer.empty[String]
     val cur = new StringBuilder

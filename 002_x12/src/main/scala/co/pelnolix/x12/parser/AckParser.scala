@@ -103,6 +103,7 @@ final class Ack997TransactionBuilder private (val transactionSetId: String, val 
   private var disposition: AckStatus                       = AckStatus.Accepted
   private val transactionErrors                            = Vector.newBuilder[String]
   private val segmentErrors: ReusableBuilder[SegmentAckError997, Vector[SegmentAckError997]]   = Vector.newBuilder[SegmentAckError997]
+  private var lastSegmentError: Option[SegmentAckError997]  = None
   private val elementErrors: ReusableBuilder[ElementAckError997, Vector[ElementAckError997]]   = Vector.newBuilder[ElementAckError997]
 
   def hasAk5: Boolean = sawAk5
@@ -112,27 +113,30 @@ final class Ack997TransactionBuilder private (val transactionSetId: String, val 
     val code = ak5.elements.headOption.map(_.raw).getOrElse("")
     // An unknown AK5 code throws, which the caller reports as a Failed transaction.
     disposition = AckStatus.fromCode(code).getOrElse(throw new Exception(s"Can't find AckStatus code $code"))
-    // The AK5 code itself is recorded as the first transaction error.
-    transactionErrors += code
+    // AK502 to AK506 are the transaction errors; empty ones are skipped.
+    ak5.elements.drop(1).foreach(e => if e.raw.nonEmpty then transactionErrors += e.raw)
 
   def addSegmentError(ak3: X12Token): Unit =
     val e = ak3.elements
-    segmentErrors += SegmentAckError997(
+    val segmentError = SegmentAckError997(
       e.lift(0).map(_.raw).getOrElse(""),
       e.lift(1).flatMap(_.raw.toIntOption).getOrElse(0),
       e.lift(2).map(_.raw),
       e.lift(3).map(_.raw).getOrElse("")
     )
+    lastSegmentError = Some(segmentError)
+    segmentErrors += segmentError
 
+  // An AK4 carries no segment of its own: it belongs to the AK3 before it.
   def addElementError(ak4: X12Token): Unit =
     val e = ak4.elements
     elementErrors += ElementAckError997(
-      e.lift(0).map(_.raw).getOrElse(""),
-      e.lift(1).flatMap(_.raw.toIntOption).getOrElse(0),
-      e.lift(2).flatMap(_.raw.toIntOption).getOrElse(0),
-      e.lift(3).flatMap(_.raw.toIntOption),
-      e.lift(4).map(_.raw).getOrElse(""),
-      e.lift(5).map(_.raw)
+      lastSegmentError.map(_.segmentId).getOrElse(""),
+      lastSegmentError.map(_.segmentPosition).getOrElse(0),
+      e.lift(0).flatMap(_.raw.toIntOption).getOrElse(0),
+      e.lift(1).flatMap(_.raw.toIntOption),
+      e.lift(2).map(_.raw).getOrElse(""),
+      e.lift(3).map(_.raw)
     )
 
   def build(): TransactionSetAck997 =

@@ -467,10 +467,10 @@ object GSParser:
     Try {
       val fmt =
         // The time length picks the pattern: a 4-digit time with an 8-digit date forms 12
-        // characters for yyyyMMddHHmm; any other length is parsed with seconds, so an 8-digit time
-        // with hundredths fails.
+        // characters for yyyyMMddHHmm; longer times carry seconds, and a 7- or 8-digit time
+        // adds tenths or hundredths of a second.
         if time.length == 4 then DateTimeFormatter.ofPattern("yyyyMMddHHmm")
-        else DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
+        else DateTimeFormatter.ofPattern("yyyyMMddHHmmss" + "S" * (time.length - 6).max(0).min(2))
 
       // No offset is carried in GS, so the local time is taken as UTC.
       LocalDateTime

@@ -25,6 +25,8 @@ object STParser:
       // An unparseable ST gives no control number, so resume at the next token.
       case None =>
         vc.onError(X12ParseError("ST", "Invalid ST segment", stToken.segmentIndex, stToken.offset, stToken.raw))
+        vc.onTransactionError(TransactionSyntaxError.StructuralError)
+        vc.onStEnd(None)
         val txn = InvalidTransaction("(unknown)","(unknown)","Invalid ST segment (can't parse)")
         val idx = startIdx + 1
         abort(txn, idx)
@@ -77,6 +79,8 @@ object STParser:
           case Some(se) => Right(se)
           case None =>
             vc.onError(X12ParseError("SE", "Invalid SE segment", seToken.segmentIndex, seToken.offset, seToken.raw))
+            vc.onTransactionError(TransactionSyntaxError.StructuralError)
+            vc.onStEnd(None)
             val txn = InvalidTransaction(st.transSetIdCode, st.transSetControlNumber, "Invalid SE segment (can't parse)")
             abort(txn, seIdx)
 

@@ -133,13 +133,18 @@ object Render997:
           s"AK2$e${st.transactionSetId}$e${st.controlNumber}$t"
         )
 
-        st.elementErrors.foreach { ee =>
-          val segPos  = ee.segmentIndex.map(_.toString).getOrElse("")
-          val elemPos = ee.elementIndex.map(_.toString).getOrElse("")
-          val elemRef = "" // element reference is left blank
-          seg(
-            s"AK4$e${ee.segmentId}$e$segPos$e$elemPos$e$elemRef$e${ee.error.code}$t"
-          )
+        // Each segment with element errors opens an AK3 loop (AK304 8) holding its AK4s.
+        val segmentsWithErrors = st.elementErrors.map(ee => (ee.segmentId, ee.segmentIndex)).distinct
+        segmentsWithErrors.foreach { (segId, segIndex) =>
+          val segPos  = segIndex.map(_.toString).getOrElse("")
+          seg(s"AK3$e$segId$e$segPos$e$e${SegmentSyntaxError.SegmentHasDataElementErrors.code}$t")
+          st.elementErrors.filter(ee => ee.segmentId == segId && ee.segmentIndex == segIndex).foreach { ee =>
+            val elemPos = ee.elementIndex.map(_.toString).getOrElse("")
+            val elemRef = "" // element reference is left blank
+            seg(
+              s"AK4$e$elemPos$e$elemRef$e${ee.error.code}$t"
+            )
+          }
         }
 
         // Rejection takes precedence, so a set with both transaction and element errors is

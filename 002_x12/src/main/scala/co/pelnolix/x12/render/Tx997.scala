@@ -8,7 +8,8 @@ import model.*
 //  Functional group header  →  AK1
 //    For each transaction:
 //      AK2  (Transaction Set Acknowledgment)
-//      AK4  (zero or more, one per data-element error)
+//      AK3  (one per segment with data-element errors)
+//        AK4  (one or more, one per data-element error)
 //      AK5  (Transaction Set Response Trailer)
 //    End of functional group → AK9
 
@@ -38,16 +39,17 @@ final case class Tx997(
       val txRows = gs.transactions.flatMap { st =>
         val ak2 = SegmentRow("AK2", Vector(st.transactionSetId, st.controlNumber))
 
-        // AK4 — one row per data element error
-        val ak4s = st.elementErrors.map { ee =>
-          // Absent indices become empty strings, keeping the error code in the fifth position.
-          SegmentRow("AK4", Vector(
-            ee.segmentId,
-            ee.segmentIndex.map(_.toString).getOrElse(""),
-            ee.elementIndex.map(_.toString).getOrElse(""),
-            "",             // copy of bad data — omitted
-            ee.error.code
-          ))
+        // AK3 — one row per segment with data element errors (AK304 8), each followed by its AK4s
+        val ak4s = st.elementErrors.map(ee => (ee.segmentId, ee.segmentIndex)).distinct.flatMap { (segId, segIndex) =>
+          SegmentRow("AK3", Vector(segId, segIndex.map(_.toString).getOrElse(""), "", SegmentSyntaxError.SegmentHasDataElementErrors.code)) +:
+            st.elementErrors.filter(ee => ee.segmentId == segId && ee.segmentIndex == segIndex).map { ee =>
+              // An absent element index becomes an empty string, keeping the error code in AK403.
+              SegmentRow("AK4", Vector(
+                ee.elementIndex.map(_.toString).getOrElse(""),
+                "",             // data element reference — omitted
+                ee.error.code
+              ))
+            }
         }
 
         // AK5 — accepted/rejected for this transaction
@@ -58,7 +60,7 @@ final case class Tx997(
         // errors; element errors alone give AcceptedWithErrors.
         val ak5 = SegmentRow("AK5", Vector(status.code))
 
-        // Each transaction's AK4s sit between its own AK2 and AK5.
+        // Each transaction's AK3/AK4s sit between its own AK2 and AK5.
         Vector(ak2) ++ ak4s ++ Vector(ak5)
       }
 

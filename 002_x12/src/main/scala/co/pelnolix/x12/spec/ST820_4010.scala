@@ -16,7 +16,7 @@ object ST820_4010 extends CanonicalSpec:
    * stripMargin removes only the leading whitespace and the first '|' on each line, so
    * "|X|820|004010" becomes "X|820|004010" and every later '|' stays as a field separator. Spaces
    * after that first '|', as in "  SEG|N2", are kept. An ELM line such as
-   * "ELM|BPR04|O|ID|3|3|BPR04" marks an optional ID element exactly 3 characters long whose
+   * "ELM|BPR04|O|ID|1|3|BPR04" marks an optional ID element 1 to 3 characters long whose
    * allowed values come from "CODE|BPR04". An empty last field means the element has no code list.
    * The heading REF, the N1 loop REF and the RMR loop REF all name the code key REF01, so editing
    * that one CODE line changes all three.
@@ -33,7 +33,7 @@ object ST820_4010 extends CanonicalSpec:
       |ELM|BPR01|M|ID|1|2|BPR01
       |ELM|BPR02|M|R|1|18|
       |ELM|BPR03|O|ID|1|1|BPR03
-      |ELM|BPR04|O|ID|3|3|BPR04
+      |ELM|BPR04|O|ID|1|3|BPR04
       |ELM|BPR05|O|ID|3|3|BPR05
       |ELM|BPR06|O|ID|1|2|BPR06
       |ELM|BPR07|O|AN|1|10|

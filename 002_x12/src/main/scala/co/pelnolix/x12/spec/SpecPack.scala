@@ -348,7 +348,8 @@ object SpecPack:
 
     private def parseList(s: String): Vector[FieldPredicateSpec] =
         val body = stripParens(s)
-        body.split(',').toVector.map(x => parsePredicate(x))
+        // Commas inside nested parentheses or quoted values do not split the list.
+        co.pelnolix.x12.SpecPack.splitTopLevelCsv(body).map(x => parsePredicate(x))
 
     private def parseEquals(s: String): Equals =
         // forms: COMPOSITE=code  OR  ELEM=value (elem=value => SimpleField)

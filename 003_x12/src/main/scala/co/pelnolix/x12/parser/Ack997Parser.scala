@@ -109,9 +109,9 @@ object Ack997Parser:
   // Defaults to '*'; otherwise takes the character following the "ST" segment id
   private def inferElementSep(raw: String): Char =
     val star = raw.indexOf('*')
-    // A '*' anywhere from index 2 onward selects '*', even if it appears later in the payload
-    // rather than right after "ST".
-    if star > 1 then '*'
+    // A '*' selects '*' only right after "ST", so a '*' in later data does not override the
+    // separator.
+    if star == 2 then '*'
     else if raw.length >= 3 then raw.charAt(2)
     else '*'
 
@@ -191,8 +191,7 @@ final private[parser] class Ack997TxnBuilder private (
     disposition = AckStatus.fromCode(code).getOrElse(
       throw X12ParseError("AK5", s"Invalid AK5 status '${code}'", idx, 0L, raw)
     )
-    // The AK5 status code itself is recorded first, even when it is an accepted status.
-    transactionErrors += code
+    // AK502 to AK506 are the transaction errors; the status code is not one of them.
     parts.drop(2).foreach(e => if e.nonEmpty then transactionErrors += e)
 
   def addAk3(parts: Array[String]): Unit =

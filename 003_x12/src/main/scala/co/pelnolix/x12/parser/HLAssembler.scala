@@ -119,7 +119,8 @@ object HLAssembler:
       case Some(pid) =>
         // Pops finished siblings and their descendants until the named parent is on top. For
         // example, with open stack 2,1 and a new HL02 of 1, record 2 is closed and 1 stays open.
-        // If the parent is not open at all, the whole stack is closed.
+        // If the parent is not open at all, the whole stack is closed, and buildHLNode attaches
+        // the record to its parent from `childrenOf`.
         while stack.nonEmpty && stack.head.hlId != pid do
           records += stack.head
           stack = stack.tail
@@ -192,10 +193,14 @@ object HLAssembler:
         byId.get(id).toVector.map(buildHLNode(_, childrenOf, byId))
       case HLContent.NodeContent(n) => Vector(n)
     }
+    // A child that came after its parent had been closed holds no reference in the parent's
+    // content; it follows that content, in document order.
+    val referenced = hl.content.collect { case HLContent.ChildHLRef(id) => id }.toSet
+    val detached = childrenOf.getOrElse(hl.hlId, Vector.empty).filter(c => c.index > hl.index && !referenced(c.hlId))
     LogicalNode(
       "HL",
       hl.fields,
-      resolvedChildren,
+      resolvedChildren ++ detached.map(buildHLNode(_, childrenOf, byId)),
       LogicalMeta(origin = LogicalOrigin.LoopDefined, role = HLRole.fromCode(hl.levelCode), position = hl.position)
     )
 

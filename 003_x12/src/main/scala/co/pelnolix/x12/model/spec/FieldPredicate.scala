@@ -7,21 +7,28 @@ package spec
  * passes.
  */
 sealed trait   FieldPredicate { def matches(seg: SegmentNode): Boolean }
+/**
+ * The 1-based component a composite reference names, as the tokenizer's default sub-element
+ * separator splits it; an absent component reads as empty.
+ */
+private def component(f: Field, comp: String): String =
+  val sep = java.util.regex.Pattern.quote(parser.X12Tokenizer.Delimiters.default.subElementSep.toString)
+  comp.toIntOption.flatMap(i => f.value.split(sep, -1).lift(i - 1)).getOrElse("")
+
 final case class FieldEquals(ref: X12FieldRef, value: String) extends FieldPredicate:
   override def matches(seg: SegmentNode): Boolean = ref match
     case SimpleField(_,elem)      => seg.fields.exists(f => f.id == elem && f.value == value)
-    // The composite's third parameter is ignored here, so the whole field value is compared.
-    case CompositeField(_,elem,_) => seg.fields.exists(f => f.id == elem && f.value == value)
+    case CompositeField(_,elem,c) => seg.fields.exists(f => f.id == elem && component(f, c) == value)
 
 final case class FieldExists(ref: X12FieldRef) extends FieldPredicate:
   override def matches(seg: SegmentNode): Boolean = ref match
     case SimpleField(_,elem)      => seg.fields.exists(f => f.id == elem && !f.isEmpty )
-    case CompositeField(_,elem,_) => seg.fields.exists(f => f.id == elem && !f.isEmpty )
+    case CompositeField(_,elem,c) => seg.fields.exists(f => f.id == elem && component(f, c).nonEmpty )
 
 final case class FieldInSet(ref: X12FieldRef, values: Set[String]) extends FieldPredicate:
   override def matches(seg: SegmentNode): Boolean = ref match
     case SimpleField(_,elem)      => seg.fields.exists(f => f.id == elem && values.contains(f.value) )
-    case CompositeField(_,elem,_) => seg.fields.exists(f => f.id == elem && values.contains(f.value) )
+    case CompositeField(_,elem,c) => seg.fields.exists(f => f.id == elem && values.contains(component(f, c)) )
 
 /**
  * An empty vector always matches, since forall on nothing is true.
