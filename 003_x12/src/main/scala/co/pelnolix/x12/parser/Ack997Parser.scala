@@ -108,11 +108,8 @@ object Ack997Parser:
 
   // Defaults to '*'; otherwise takes the character following the "ST" segment id
   private def inferElementSep(raw: String): Char =
-    val star = raw.indexOf('*')
-    // A '*' selects '*' only right after "ST", so a '*' in later data does not override the
-    // separator.
-    if star == 2 then '*'
-    else if raw.length >= 3 then raw.charAt(2)
+    // A '*' later in the data does not override the separator.
+    if raw.length >= 3 then raw.charAt(2)
     else '*'
 
 final private[parser] class Ack997GroupBuilder private (
