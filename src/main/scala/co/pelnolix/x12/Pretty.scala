@@ -300,10 +300,10 @@ extension (g: WFFunctionalGroup)
       // An acknowledgment group prints its control number and its acknowledgments, with no sender,
       // receiver or version lines.
       case ag: WFAckGroup =>
-        val sb2 = new StringBuilder
-        sb2.append(s"${pad(indent)}WF GS-ACK (${ag.controlNumber})\n")
-        ag.acknowledgments.foreach(t => sb2.append(t.pretty(indent + 1)))
-        sb2.toString
+        val sb = new StringBuilder
+        sb.append(s"${pad(indent)}WF GS-ACK (${ag.controlNumber})\n")
+        ag.acknowledgments.foreach(t => sb.append(t.pretty(indent + 1)))
+        sb.toString
 
 extension (t: WFTransaction)
   def pretty(indent: Int): String =

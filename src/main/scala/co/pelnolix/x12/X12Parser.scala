@@ -417,7 +417,7 @@ object X12Parser:
                     case Right(txnErrors1) =>
                       // Blank control numbers are never recorded, so several transactions with
                       // blank ST02 are never flagged as duplicates of each other.
-                      val normalizedControl =
+                      val updatedSeenControlNumbers =
                         if txn.controlNumber.trim.nonEmpty then seenTransactionControlNumbers + txn.controlNumber
                         else seenTransactionControlNumbers
                       // A duplicate ST02 or a wrong ST01 for the group adds the ST AK3 that the
@@ -451,7 +451,7 @@ object X12Parser:
                         idx = nextIdx,
                         txns = txns :+ txn.copy(transactionErrors = txnErrors1.distinct, segmentErrors = segErrors, elementErrors = elemErrors),
                         groupErrors = groupErrors,
-                        seenTransactionControlNumbers = normalizedControl,
+                        seenTransactionControlNumbers = updatedSeenControlNumbers,
                       )
 
         case "IEA" if policy.permissive =>

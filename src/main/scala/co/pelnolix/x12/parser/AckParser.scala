@@ -32,14 +32,14 @@ object AckParser:
           if ack.groups.isEmpty then throw new Exception("Malformed 997: missing AK1/AK9 group (no AK1 found)")
           AckParseResult.Parsed(Ack997Transaction(txnId, ctrlNum, ack), endIdx)
         catch
-          case scala.util.control.NonFatal(e2) =>
+          case scala.util.control.NonFatal(e) =>
             // Skip past the broken transaction so parsing can resume after its SE
             val nextIdx = advanceToSE(tokens, idx)
             AckParseResult.Failed(
               InvalidTransaction(
                 txnId,
                 ctrlNum,
-                s"Structural failure parsing 997: ${e2.getMessage}"
+                s"Structural failure parsing 997: ${e.getMessage}"
               ),
               nextIdx
             )

@@ -126,7 +126,7 @@ object STParser:
               val structured     = parser.StructAssembler.findAndRewriteStructs(initial, structuralIndex)
               // If HL assembly fails, the result falls back to the flat initial tree, without the
               // struct rewriting either, but it is still a ValidTransaction.
-              val structured2    = parser.HLAssembler.findAndRewriteHL(structured, canonical.spec, structuralIndex).fold(
+              val withHL         = parser.HLAssembler.findAndRewriteHL(structured, canonical.spec, structuralIndex).fold(
                 e => 
                   vc.onTransactionError(TransactionSyntaxError.StructuralError)
                   vc.onError(X12ParseError("HL", e.message, stToken.segmentIndex, stToken.offset, stToken.raw, None))
@@ -134,7 +134,7 @@ object STParser:
                 ok => ok
               )
 
-              val txn = ValidTransaction(st.transSetIdCode, st.transSetControlNumber, structured2)
+              val txn = ValidTransaction(st.transSetIdCode, st.transSetControlNumber, withHL)
               vc.onStEnd(Some(seToken))
               Right(StParseResult(txn, seIdx, seIdx + 1))
         }

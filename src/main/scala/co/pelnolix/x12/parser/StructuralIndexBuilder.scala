@@ -47,7 +47,7 @@ object StructuralIndexBuilder {
       acc.toSet
     }
 
-    def getLoopShape(
+    def addLoopShape(
         loopNode:     LoopNodeSpec,
         isNested:     Boolean,
         siblings:     Vector[NodeSpec],
@@ -109,10 +109,10 @@ object StructuralIndexBuilder {
       nodes.zipWithIndex.foreach {
 
         case (ls: LoopSegmentSpec, idx) =>
-          getLoopShape(ls, false, nodes, idx, parentFollow, parentKeyOpt)
+          addLoopShape(ls, false, nodes, idx, parentFollow, parentKeyOpt)
 
         case (ns: NestedLoopSegmentSpec, idx) =>
-          getLoopShape(ns, true, nodes, idx, parentFollow, parentKeyOpt)
+          addLoopShape(ns, true, nodes, idx, parentFollow, parentKeyOpt)
 
         case _ =>
         // segments are not loops; ignore for this index

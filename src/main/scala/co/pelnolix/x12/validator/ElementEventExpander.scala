@@ -15,9 +15,9 @@ object ElementEventExpander:
   def expand(events: Vector[NavEvent], debug: Boolean = false): Vector[NavEvent] =
     val elementEvents = events.flatMap(expandEvent)
     // All element events go after every original event, not next to the match that produced them.
-    val z = events ++ elementEvents
-    if debug then z.foreach(e => println(NavEventPrinter.render(e)))
-    z
+    val expanded = events ++ elementEvents
+    if debug then expanded.foreach(e => println(NavEventPrinter.render(e)))
+    expanded
 
   private def expandEvent(e: NavEvent): Vector[NavEvent] = e match
     case Matched(path, specNode: SegmentNodeSpec, node: SegmentNode, specIdx, docIdx) =>

@@ -19,7 +19,7 @@ object NavWalker:
 
   // ---------- Public API -------------------------------------------------------
 
-  def traverse(wfd: LogicalNode,
+  def traverse(segments: LogicalNode,
                spec: X12Specification,
                debug:Boolean = false): Vector[NavEvent] =
     // Seed at virtual <ROOT> with loop id "<ROOT>" and iter 0
@@ -29,13 +29,13 @@ object NavWalker:
     // same loop logic; every loop key therefore starts with "<ROOT>/".
     val ctx  = TraversalContext(
       spec      = rootLoop,
-      nodes     = wfd.children,
+      nodes     = segments.children,
       loopStack = Vector(LoopCtx("<ROOT>", 0, None)),
       events    = Vector.newBuilder,
       loopIters = mutable.Map.empty
     )
     if debug then
-      println(s"NODES: ${wfd.children.map(_.id)}")
+      println(s"NODES: ${segments.children.map(_.id)}")
       println(s"SPEC : ${spec.root.map(_.id)}")
     traverseLoop(ctx).events.result()
 
