@@ -96,9 +96,8 @@ extension (t: Transaction)
         sb.append(nt.segments.pretty(indent + 1))
 
       case at: Ack997Transaction =>
-        val ack = at.ack
         sb.append(s"${pad(indent + 1)}ACK\n")
-        ack.groups.foreach { g =>
+        at.ack.groups.foreach { g =>
           sb.append(
             s"${pad(indent + 2)}GS ${g.functionalId} (control=${g.groupControlNumber}) [${g.status}]\n"
           )
@@ -149,7 +148,7 @@ extension (n: Node)
         val sb   = new StringBuilder
         // With no role this is empty, so the LOOP line ends in a trailing space before the
         // newline.
-        val role = meta.role.map(r => s"(${r.toString})").getOrElse("")
+        val role = meta.role.map(r => s"($r)").getOrElse("")
         // Only a node named exactly "HL" is labelled LOOP. Every other logical node is labelled
         // STRUCT.
         if name == "HL" then sb.append(s"${pad(indent)}LOOP $name $role\n")

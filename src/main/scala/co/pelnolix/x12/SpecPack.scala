@@ -136,7 +136,7 @@ extension (spec: X12Specification)
     e: ElementSpec,
     out: scala.collection.mutable.Builder[String, Vector[String]]
   ): Unit =
-    val base = s"ELM|${e.id.value}|${e.presence.encode}|${e.dataType.toString}|${e.minLength}|${e.maxLength}"
+    val base = s"ELM|${e.id.value}|${e.presence.encode}|${e.dataType}|${e.minLength}|${e.maxLength}"
     e.codeListRef match
       case Some(ref) => out += s"$base|${ref.value}"
       // The trailing '|' keeps the field count at seven when there is no code list, which
@@ -487,8 +487,7 @@ object SpecPack:
     Equals(parseRef(lhs), rhs.stripPrefix("\"").stripSuffix("\""))
 
   private def parseIn(s: String): (X12FieldRef, Set[String]) =
-    val inner = stripParens(s)
-    val parts = splitTopLevelCsv(inner)
+    val parts = splitTopLevelCsv(stripParens(s))
     if parts.isEmpty then throw new IllegalArgumentException(s"Invalid IN predicate (missing field reference): $s")
     val ref  = parseRef(parts.head)
     // The first top-level part is the field ref and the rest are values. Blank values are dropped

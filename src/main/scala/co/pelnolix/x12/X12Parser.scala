@@ -58,7 +58,7 @@ object X12Parser:
         val (groups, ieaIdx) = GSParser.parseGroups(tokens, vc)
         tokens.lift(ieaIdx) match
           case Some(iea) => IEAParser.parse(iea, isa, vc)
-          case None      => vc.onFatal(X12ParseError("IEA", "Missing IEA segment", ieaIdx + 1, rawX12.length.toLong, ""))
+          case None      => vc.onFatal(X12ParseError("IEA", "Missing IEA segment", ieaIdx + 1, rawX12.length, ""))
         val ack = vc.toSummary.merge(validateGroups(groups))
         vc.getFatal() match
           case Some(fatal) => UndeterminedInterchange(fatal +: vc.getInterchangeErrors(), ack)
@@ -376,8 +376,7 @@ object X12Parser:
 
         // In permissive mode the group is closed with a structural error instead of failing.
         case "GS" if policy.permissive =>
-          val (group, nextIdx) = closeGroup(idx)
-          Right((group, nextIdx))
+          Right(closeGroup(idx))
 
         case "GS" =>
           Left(X12ParseError("GE", "Missing GE before next GS", idx, 0L, ctx.rawSegments(idx)))
@@ -455,8 +454,7 @@ object X12Parser:
                       )
 
         case "IEA" if policy.permissive =>
-          val (group, nextIdx) = closeGroup(idx)
-          Right((group, nextIdx))
+          Right(closeGroup(idx))
 
         case "IEA" =>
           Left(X12ParseError("GE", "Missing GE before IEA", idx, 0L, ctx.rawSegments(idx)))

@@ -4,8 +4,6 @@ package parser
 import co.pelnolix.x12.model._
 import co.pelnolix.x12.parser.model.X12Token
 
-import scala.collection.mutable.ReusableBuilder
-
 sealed trait AckParseResult
 
 object AckParseResult:
@@ -54,8 +52,7 @@ object AckParser:
     var i = idx + 1
 
     while i < tokens.length do
-      val s = tokens(i).segmentId
-      s match
+      tokens(i).segmentId match
         case "AK1" =>
           // A new AK1 closes the previous group, first attaching its pending AK2 transaction, so
           // nothing carries over between groups.
@@ -102,9 +99,9 @@ final class Ack997TransactionBuilder private (val transactionSetId: String, val 
    */
   private var disposition: AckStatus                       = AckStatus.Accepted
   private val transactionErrors                            = Vector.newBuilder[String]
-  private val segmentErrors: ReusableBuilder[SegmentAckError997, Vector[SegmentAckError997]]   = Vector.newBuilder[SegmentAckError997]
+  private val segmentErrors                                = Vector.newBuilder[SegmentAckError997]
   private var lastSegmentError: Option[SegmentAckError997]  = None
-  private val elementErrors: ReusableBuilder[ElementAckError997, Vector[ElementAckError997]]   = Vector.newBuilder[ElementAckError997]
+  private val elementErrors                                = Vector.newBuilder[ElementAckError997]
 
   def hasAk5: Boolean = sawAk5
 

@@ -1,6 +1,6 @@
 package co.pelnolix.x12.parser
 
-import model.{ ParsedSegment, SingleParsedSegment, BlockParsedSegment }
+import model.BlockParsedSegment
 
 /**
  * Parses a segment together with the child segments allowed to follow it, producing a block segment.
@@ -27,8 +27,6 @@ trait BlockSegmentParser extends SegmentParser:
                 f"$segmentId${i + 1}%02d" -> v.raw
             }
             .toMap
-
-        val self = SingleParsedSegment(segmentId, fields, tok)
 
         // recursive loop consuming children that appear in the `allowed` order
         def loop(
@@ -67,11 +65,11 @@ trait BlockSegmentParser extends SegmentParser:
           case (children, remaining) =>
             (
               BlockParsedSegment(
-                self.id,
-                self.fields,
-                self.x12Token,
+                segmentId,
+                fields,
+                tok,
                 children
-              ): ParsedSegment,
+              ),
               remaining
             )
         }

@@ -31,12 +31,11 @@ object GSParser:
           // skipped.
           unexpectedSeen = false
           val start = idx
-          val (group, nextIdx0) = parseGS(tokens, idx, vc)
+          val (group, nextIdx) = parseGS(tokens, idx, vc)
           groups += group
           unexpectedSeen = false
           // Safety: ensure forward progress
-          val nextIdx = if (nextIdx0 <= start) start + 1 else nextIdx0
-          idx = nextIdx
+          idx = if (nextIdx <= start) start + 1 else nextIdx
 
         case "IEA" =>
           return (groups.result(), idx)
@@ -416,11 +415,9 @@ object GSParser:
         0
       }
 
-    val controlNumber = elems(1).raw
-
     GE(
       transactionCount = transactionCount,
-      groupControlNumber = controlNumber
+      groupControlNumber = elems(1).raw
     )
 
   private def finishGroup(

@@ -28,8 +28,7 @@ object STParser:
         vc.onTransactionError(TransactionSyntaxError.StructuralError)
         vc.onStEnd(None)
         val txn = InvalidTransaction("(unknown)","(unknown)","Invalid ST segment (can't parse)")
-        val idx = startIdx + 1
-        abort(txn, idx)
+        abort(txn, startIdx + 1)
 
     val result = stEither.flatMap { st =>
 

@@ -104,8 +104,7 @@ final class ValidationCollector(parseMode: ParseMode = ParseMode.Normal):
     val gs = currentGs.get
     st.setStructuralDisposition(disposition)
     st.seToken = seToken
-    val completed = st.result()
-    gs.sts += completed
+    gs.sts += st.result()
     currentSt = None
 
   def isFatal: Boolean = fatalError.isDefined
@@ -279,7 +278,7 @@ final class ValidationCollector(parseMode: ParseMode = ParseMode.Normal):
           }
 
         val baseStSummaries =
-          gsAck.sts.map { (stAck: StAck) =>
+          gsAck.sts.map { stAck =>
 
             val elementErrors =
               stAck.errors.flatMap { err =>
@@ -308,14 +307,12 @@ final class ValidationCollector(parseMode: ParseMode = ParseMode.Normal):
             val transactionControlNumber =
               elemRaw(stAck.stToken, idx = 1).getOrElse("")          // ST02
 
-            val fatallyRejected = gsAck.fatallyRejected
-
             StAckSummary(
               transactionSetId = transactionSetId,
               controlNumber = transactionControlNumber,
               elementErrors = elementErrors,
               transactionErrors = stTransactionErrorsForAck,
-              gsRejected = fatallyRejected,
+              gsRejected = gsAck.fatallyRejected,
               findings = stFindings
             )
           }

@@ -40,8 +40,7 @@ object X12Tokenizer:
             // length. For "\n ISA*00", leadingTrim is 2.
             val leadingTrim = segRaw.indexOf(trimmed)
             val absStart    = segStart + (if leadingTrim >= 0 then leadingTrim else 0)
-            val token       = parseSegment(trimmed, absStart, segmentIndex, delimiters.elementSep, delimiters.subElementSep)
-            tokens += token
+            tokens += parseSegment(trimmed, absStart, segmentIndex, delimiters.elementSep, delimiters.subElementSep)
             loop(nextPos, segmentIndex + 1)
           else loop(nextPos, segmentIndex)
         else ()
@@ -65,7 +64,7 @@ object X12Tokenizer:
         segmentId = "UNKNOWN",
         message = "Empty or invalid segment id",
         segmentIndex = segmentIndex,
-        offset = absStart.toLong,
+        offset = absStart,
         raw = segmentRaw
       )
 

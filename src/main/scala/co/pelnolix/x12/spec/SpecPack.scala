@@ -66,7 +66,7 @@ extension (spec: X12Specification)
             out += "END"
 
     private[spec] def packElement(e: ElementSpec, out: mutable.Builder[String, Vector[String]]): Unit =
-        val base = s"ELM|${e.id.value}|${e.presence.encode}|${e.dataType.toString}|${e.minLength}|${e.maxLength}"
+        val base = s"ELM|${e.id.value}|${e.presence.encode}|${e.dataType}|${e.minLength}|${e.maxLength}"
         e.codeListRef match
             case Some(ref) => out += s"$base|${ref.value}"
             // The trailing empty field keeps every ELM line at 7 fields, which unpack requires.
@@ -331,8 +331,7 @@ object SpecPack:
         else if s.startsWith("NOT(") then
             // stripParens takes the first '(' and the last ')', so nested calls keep their inner
             // parens: NOT(EXISTS(03)) gives EXISTS(03).
-            val inner = stripParens(s)
-            NotSpec(parsePredicate(inner))
+            NotSpec(parsePredicate(stripParens(s)))
         else if s.startsWith("EXISTS(") then
             Exists(parseRef(stripParens(s)))
         else if s.startsWith("IN(") then
@@ -347,9 +346,8 @@ object SpecPack:
         s.substring(i + 1, j)
 
     private def parseList(s: String): Vector[FieldPredicateSpec] =
-        val body = stripParens(s)
         // Commas inside nested parentheses or quoted values do not split the list.
-        co.pelnolix.x12.SpecPack.splitTopLevelCsv(body).map(x => parsePredicate(x))
+        co.pelnolix.x12.SpecPack.splitTopLevelCsv(stripParens(s)).map(x => parsePredicate(x))
 
     private def parseEquals(s: String): Equals =
         // forms: COMPOSITE=code  OR  ELEM=value (elem=value => SimpleField)

@@ -233,7 +233,7 @@ object NavWalker:
 
   private def evalRules(ctx: TraversalContext, spec: NodeSpec, node: Node, specIdx: Int, nodeIdx: Int): Unit =
     (spec, node) match
-      case (ns: NodeSpec, sn: SegmentNode) =>
+      case (ns, sn: SegmentNode) =>
         // Rules are compiled again for every matched segment. A rule with no when conditions
         // always applies; a violation is emitted only when must fails.
         val compiledRules = ns.rules.map(RuleCompiler.compile)
