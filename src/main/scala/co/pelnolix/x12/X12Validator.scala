@@ -103,20 +103,12 @@ object X12Validator:
   ): Vector[ValidationDiagnostic] =
     val valuesByOrdinal = ElementOrdinals.fieldByOrdinal( loopNode.fields ).view.mapValues( _.value ).toMap
     val orderedElements = ElementOrdinals.ordered( loopSpec.id, loopSpec.elements )
-    // Ordinals of spec elements that have a field in the node; anything past the last one is trailing.
-    val presentOrdinals = orderedElements.collect {
-      case (e, ordinal) if loopNode.fields.exists( _.id == e.id.value ) => ordinal
-    }.toSet
-    val lastDataOrdinal = if presentOrdinals.isEmpty then -1 else presentOrdinals.max
     // Tokens are keyed by the node's segment position. A missing key just degrades the reported
     // locations.
     val tokenOpt        = tokensBySegmentIndex.get( loopNode.meta.position )
     orderedElements.flatMap {
       case (elemSpec, ordinal) if !valuesByOrdinal.contains( ordinal ) =>
-        val interior        = ordinal <= lastDataOrdinal
-        val missingRequired = if interior then elemSpec.presence == Presence.Required
-                              else       elemSpec.presence == Presence.Required // truly trailing/absent
-        if missingRequired then Vector( MissingElementDiagnostic( path, loopSpec.id, ordinal, elementLocation( tokenOpt, loopNode.meta.position, ordinal ) ) )
+        if elemSpec.presence == Presence.Required then Vector( MissingElementDiagnostic( path, loopSpec.id, ordinal, elementLocation( tokenOpt, loopNode.meta.position, ordinal ) ) )
         else Vector.empty
       case (elemSpec, ordinal) =>
         val value = valuesByOrdinal( ordinal )
@@ -164,18 +156,10 @@ object X12Validator:
   ): Vector[ValidationDiagnostic] =
     val valuesByOrdinal = ElementOrdinals.fieldByOrdinal( segNode.fields ).view.mapValues( _.value ).toMap
     val orderedElements = ElementOrdinals.ordered( segSpec.id, segSpec.elements )
-    // Ordinals of spec elements that have a field in the segment; anything past the last one is trailing.
-    val presentOrdinals = orderedElements.collect {
-      case (e, ordinal) if segNode.fields.exists( _.id == e.id.value ) => ordinal
-    }.toSet
-    val lastDataOrdinal = if presentOrdinals.isEmpty then -1 else presentOrdinals.max
     val tokenOpt        = tokensBySegmentIndex.get( segNode.meta.position )
     orderedElements.flatMap {
       case (elemSpec, ordinal) if !valuesByOrdinal.contains( ordinal ) =>
-        val interior        = ordinal <= lastDataOrdinal
-        val missingRequired = if interior then elemSpec.presence == Presence.Required
-                              else           elemSpec.presence == Presence.Required
-        if missingRequired then Vector( MissingElementDiagnostic( path, segSpec.id, ordinal, elementLocation( tokenOpt, segNode.meta.position, ordinal ) ) )
+        if elemSpec.presence == Presence.Required then Vector( MissingElementDiagnostic( path, segSpec.id, ordinal, elementLocation( tokenOpt, segNode.meta.position, ordinal ) ) )
         else Vector.empty
       case (elemSpec, ordinal) =>
         val value = valuesByOrdinal( ordinal )
