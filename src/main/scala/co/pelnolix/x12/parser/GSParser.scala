@@ -44,7 +44,7 @@ object GSParser:
           // The two branches differ only in the message; both report once per run and always
           // advance by one token.
           if !seenGS then
-            // ✅ report once, then skip
+            // report once, then skip
             if !unexpectedSeen then
               vc.onError(
                 X12ParseError(
@@ -59,7 +59,7 @@ object GSParser:
               unexpectedSeen = true
             idx += 1
           else
-            // ✅ unexpected inside interchange level
+            // unexpected inside interchange level
             if !unexpectedSeen then
               vc.onError(
                 X12ParseError(

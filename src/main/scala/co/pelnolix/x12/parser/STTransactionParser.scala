@@ -29,7 +29,7 @@ object STTransactionParser:
 
     if debug then
       println(
-        s"[phase2-debug] delimiters elem='${delimiters.elementSep}' sub='${delimiters.subElementSep}' " +
+        s"[debug] delimiters elem='${delimiters.elementSep}' sub='${delimiters.subElementSep}' " +
           s"seg='${delimiters.segmentTerm}' tokenCount=${tokens.size}"
       )
 
